@@ -157,7 +157,7 @@ public class PlayerSelectActivity extends Activity {
 				hostInet = InetAddress.getByName("255.255.255.255");
 			}
 
-			hostInet = InetAddress.getByName("255.255.255.255");
+			hostInet = InetAddress.getByName(System.getProperty("broadcastAddress", "255.255.255.255"));
 			byte[] bytes = lpsSearch.getBytes("UTF-8");
 			// Discovery request: "LPC" sent to UDP port 9879.
 			DatagramPacket packet = new DatagramPacket(bytes, bytes.length, hostInet, 9879);
@@ -180,7 +180,7 @@ public class PlayerSelectActivity extends Activity {
 					listDataHeaderTemp.add(hostName);
 					List<String> player = new ArrayList<String>();
 
-					String answer = new String(packet2.getData()).trim();
+					String answer = new String(packet2.getData(), 0, packet2.getLength()).trim();
 					// A reply containing "L" means the left paddle is free; a reply containing "R"
 					// means the right paddle is free.
 					if(answer.contains("L"))

@@ -44,6 +44,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 	MyRunnable connectThread = null; //We need the connect & disconnect threads outside the onResume() & onPause() to have control over them
 	MyRunnable2 disconnectThread = null;
 
+	HandlerThread handlerThread; //Sensor thread, started on resume and quit on pause
 	Handler timerHandler = new Handler(); //Score & disconnect handling
 	MyRunnable3 scoreUpdater = new MyRunnable3(); //Score updater
 	boolean scoreUpdate=false; //Is there a new score to read?
@@ -93,6 +94,8 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 	 */
 	public void onPause(){ //If the back button is pressed, we should disconnect
 		disconnect();
+		handlerThread.quitSafely(); //onResume starts a new one
+		timerHandler.removeCallbacks(scoreUpdater); //onResume posts it again
 		super.onPause();
 	}
 
@@ -100,7 +103,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 
 		Log.i("abcd","onResume"); //Log to see where the errors occur
 		//Sensor events are delivered on a separate handler thread
-		HandlerThread handlerThread = new HandlerThread("handlerThread");
+		handlerThread = new HandlerThread("handlerThread");
 		handlerThread.start();
 		Handler handler = new Handler(handlerThread.getLooper());
 		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME, handler);
@@ -190,11 +193,11 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 			if(sensorUpdateCounter%100==0) //Every 100th sensor update
 			{
 				try {
-					socket.setSoTimeout(1); //Making the socket timeout almost immediately so the sensor thread isn't blocked
+					saveTimeout = socket.getSoTimeout();
 				} catch (SocketException e) {
 				}
 				try {
-					saveTimeout = socket.getSoTimeout();
+					socket.setSoTimeout(1); //Making the socket timeout almost immediately so the sensor thread isn't blocked
 				} catch (SocketException e) {
 				}
 				try {
@@ -367,8 +370,8 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 				finish();
 			}
 			else {
-				// Keeps polling every 500 ms until PBYES arrives. After that, the loop is not
-				// reposted.
+				// Keeps polling every 500 ms until PBYES arrives or the screen pauses. After PBYES,
+				// the loop is not reposted.
 				timerHandler.postDelayed(this, 500); //Check again in 500ms
 			}
 		}

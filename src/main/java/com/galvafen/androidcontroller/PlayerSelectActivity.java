@@ -110,6 +110,12 @@ public class PlayerSelectActivity extends Activity {
 		super.onPause();
 	}
 
+	public void onDestroy(){
+		searchThread.interrupt(); //Ends the search thread after its current round
+		timerHandler.removeCallbacks(listRefresher);
+		super.onDestroy();
+	}
+
 	public void onResume(){
 		Log.i("playersel","onres");
 		listAdapterNeedsNotify = true;
@@ -119,9 +125,9 @@ public class PlayerSelectActivity extends Activity {
 
 	/**
 	 * Runs on the search thread and fills only the Temp lists. listRefresher copies them into the
-	 * adapter's lists on the UI thread.
+	 * adapter's lists on the UI thread, never during a round.
 	 */
-	public void searchServers(){
+	public synchronized void searchServers(){
 		listDataHeaderTemp.clear();
 		listDataChildTemp.clear();
 
@@ -217,6 +223,9 @@ public class PlayerSelectActivity extends Activity {
 			Log.e("abcd", "send failed "+e.getMessage());
 			e.printStackTrace();
 		}
+		finally {
+			if(socket!=null)socket.close(); //Also when a send or receive failed
+		}
 
 		Log.i("listnotify","2");
 		listAdapterNeedsNotify = true;
@@ -233,6 +242,7 @@ public class PlayerSelectActivity extends Activity {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return; //The activity is destroyed
 				}
 			}
 		}
@@ -246,11 +256,13 @@ public class PlayerSelectActivity extends Activity {
 			// Set by each finished search and by onResume, so the list is redrawn after returning
 			// from a game.
 			if(listAdapterNeedsNotify){
-				listAdapterNeedsNotify = false;
-				listDataHeader.clear();
-				listDataChild.clear();
-				listDataHeader.addAll(listDataHeaderTemp);
-				listDataChild.putAll(listDataChildTemp);
+				synchronized(PlayerSelectActivity.this){ //Waits for a running search round to end
+					listAdapterNeedsNotify = false;
+					listDataHeader.clear();
+					listDataChild.clear();
+					listDataHeader.addAll(listDataHeaderTemp);
+					listDataChild.putAll(listDataChildTemp);
+				}
 				listAdapter.notifyDataSetChanged();
 			}
 			// Reposts itself every 500 ms for the life of the activity.

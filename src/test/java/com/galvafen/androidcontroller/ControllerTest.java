@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.HandlerThread;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ public class ControllerTest {
 	private Writer commands; //Its standard input
 	private final List<String> printed = Collections.synchronizedList(new ArrayList<String>()); //Its lines
 	private ActivityController<PlayerSelectActivity> playerSelect;
+	private ActivityController<ActiveGameActivity> gameScreen; //Opened by play()
 	private Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
 	@After
@@ -116,7 +118,8 @@ public class ControllerTest {
 				.addSensor(accelerometer);
 		playerSelect = Robolectric.buildActivity(PlayerSelectActivity.class).setup();
 		Intent intent = tap(listShowing("Left player available!"), side);
-		return Robolectric.buildActivity(ActiveGameActivity.class, intent).setup().get();
+		gameScreen = Robolectric.buildActivity(ActiveGameActivity.class, intent).setup();
+		return gameScreen.get();
 	}
 
 	private void tilt(ActiveGameActivity activity, float y, int times) {
@@ -135,6 +138,20 @@ public class ControllerTest {
 		ExpandableListView list = listShowing("Left player available!");
 		assertEquals("127.0.0.1", list.getExpandableListAdapter().getGroup(0));
 		assertEquals("Right player available!", list.getExpandableListAdapter().getChild(0, 1));
+
+		//Coming back to the list during a search round shows the last whole round, not a half-filled one
+		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; ) {
+			playerSelect.get().listAdapterNeedsNotify = true; //As onResume sets it
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		}
+
+		//Closing the list ends its search thread and refresher
+		PlayerSelectActivity closed = playerSelect.pause().stop().destroy().get();
+		playerSelect = null;
+		closed.searchThread.join(3000);
+		assertFalse(closed.searchThread.isAlive());
+		assertFalse(closed.timerHandler.hasCallbacks(closed.listRefresher));
 	}
 
 	@Test
@@ -154,6 +171,17 @@ public class ControllerTest {
 	public void connect() throws Exception {
 		ActiveGameActivity game = play(1);
 		assertEquals("Playing as right player", ((TextView) game.findViewById(R.id.tvPlayer)).getText().toString());
+		assertFalse(game.isFinishing());
+		awaitPrinted("right taken by");
+
+		//Turning the screen off ends its sensor thread and score polling; turning it on connects again
+		HandlerThread sensorThread = game.handlerThread;
+		gameScreen.pause();
+		sensorThread.join(1000);
+		assertFalse(sensorThread.isAlive());
+		assertFalse(game.timerHandler.hasCallbacks(game.scoreUpdater));
+		printed.clear();
+		gameScreen.resume();
 		assertFalse(game.isFinishing());
 		awaitPrinted("right taken by");
 	}

@@ -41,12 +41,12 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 	private SensorManager mSensorManager; //Sensor information
 	private Sensor mAccelerometer;
 	int sensorUpdateCounter =0;  //Counts sensor updates, every 100th one we check for incoming scores
-	MyRunnable connectThread = null; //We need the connect & disconnect threads outside the onResume() & onPause() to have control over them
-	MyRunnable2 disconnectThread = null;
+	ConnectThread connectThread = null; //We need the connect & disconnect threads outside the onResume() & onPause() to have control over them
+	DisconnectThread disconnectThread = null;
 
 	HandlerThread handlerThread; //Sensor thread, started on resume and quit on pause
 	Handler timerHandler = new Handler(); //Score & disconnect handling
-	MyRunnable3 scoreUpdater = new MyRunnable3(); //Score updater
+	ScoreUpdater scoreUpdater = new ScoreUpdater(); //Score updater
 	boolean scoreUpdate=false; //Is there a new score to read?
 	boolean pbyesRecieved=false; //PBYE recieved from server? -> disconnect
 	int scoreUs, scoreThem=0; //Scores
@@ -116,7 +116,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 	}
 
 	public void connectToServer(){
-		connectThread = new MyRunnable();
+		connectThread = new ConnectThread();
 		connectThread.start(); //Creating the thread and start it
 		try {
 			connectThread.join(); //Join the thread to wait for its results
@@ -144,7 +144,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 		//Unregister the sensor and send PBYE to the server
 		mSensorManager.unregisterListener(this);
 
-		disconnectThread = new MyRunnable2(); //Disconnect from the server on the back button
+		disconnectThread = new DisconnectThread(); //Disconnect from the server on the back button
 		disconnectThread.start(); //Disconnecting
 		try {
 			disconnectThread.join(); //Waiting for the disconnection to complete
@@ -236,7 +236,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 	//Connects to the server: sends PSYN, waits for PSYNACK and answers with PACK
-	public class MyRunnable extends Thread{
+	public class ConnectThread extends Thread{
 
 		@Override
 		public void run(){
@@ -325,7 +325,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 		}
 	}
 
-	public class MyRunnable2 extends Thread{ //Network access has to happen off the UI thread
+	public class DisconnectThread extends Thread{ //Network access has to happen off the UI thread
 		@Override
 		public void run(){
 				if(connectedToServer==true) //Connection established?
@@ -347,7 +347,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 		}
 	}
 
-	public class MyRunnable3 implements Runnable{ //Score updates
+	public class ScoreUpdater implements Runnable{ //Score updates
 
 		@Override
 		public void run(){ //If the sensor update method has received a new score,

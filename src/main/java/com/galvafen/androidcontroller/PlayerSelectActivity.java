@@ -45,8 +45,8 @@ public class PlayerSelectActivity extends Activity {
 	boolean listAdapterNeedsNotify = false;
 
 	Handler timerHandler = new Handler();
-	MyRunnable searchThread = new MyRunnable();
-	MyRunnable2 listRefresher = new MyRunnable2();
+	SearchThread searchThread = new SearchThread();
+	ListRefresher listRefresher = new ListRefresher();
 
 
 	@Override
@@ -231,7 +231,7 @@ public class PlayerSelectActivity extends Activity {
 		listAdapterNeedsNotify = true;
 	}
 
-	public class MyRunnable extends Thread{
+	public class SearchThread extends Thread{
 		private boolean broadcastActive=false;
 
 		public void run(){
@@ -248,7 +248,7 @@ public class PlayerSelectActivity extends Activity {
 		}
 	}
 
-	public class MyRunnable2 implements Runnable{
+	public class ListRefresher implements Runnable{
 		private boolean broadcastActive=false;
 
 		@Override

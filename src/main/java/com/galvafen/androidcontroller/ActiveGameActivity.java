@@ -68,9 +68,9 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE); //Access to accelerometer
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-		Button btnClose = (Button) findViewById(R.id.btnClose); //Button to quit the game, going back to the previous screen
-		Intent nextScreen = getIntent(); //Where are we coming from, going to?
-		Bundle extras = nextScreen.getExtras(); //Host to connect to, and player kind
+		Button btnClose = findViewById(R.id.btnClose); //Button to quit the game, going back to the previous screen
+		Intent startIntent = getIntent(); //Where are we coming from, going to?
+		Bundle extras = startIntent.getExtras(); //Host to connect to, and player kind
 		if(extras !=null)
 		{
 			host = extras.getString("hostID");
@@ -352,7 +352,7 @@ public class ActiveGameActivity extends Activity implements SensorEventListener{
 		@Override
 		public void run(){ //If the sensor update method has received a new score,
 			if(scoreUpdate){ // we update the score here
-				TextView tvPoints = (TextView) findViewById(R.id.tvPoints);
+				TextView tvPoints = findViewById(R.id.tvPoints);
 				tvPoints.setText(scoreUs+":"+scoreThem);
 				// A score of 9 for us is shown as a win; any other score update shows a loss.
 				if(scoreUs==9)

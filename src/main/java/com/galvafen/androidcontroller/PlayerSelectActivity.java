@@ -55,7 +55,7 @@ public class PlayerSelectActivity extends Activity {
 		setContentView(R.layout.activity_playerselect);
 
 		// get the listview
-		expListView = (ExpandableListView) findViewById(R.id.lvExp);
+		expListView = findViewById(R.id.lvExp);
 
 		// preparing list data
 		listDataHeader = new ArrayList<String>();
